@@ -335,8 +335,8 @@ public class WhiteModeActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// Preferences are only read to prefill the fields. Nothing in this activity writes
-				// them, so the fields start empty when no value is stored.
+				// Preferences prefill the fields with the times last sent. They start empty when no
+				// value is stored.
 				sPre = getSharedPreferences(MARLIGHT_BLE, MODE_PRIVATE);
 				strTurnOnFirst = sPre.getString(WHITE_TURN_ON_FIRST, "");
 				strTurnOnSec = sPre.getString(WHITE_TURN_ON_SEC, "");
@@ -392,6 +392,8 @@ public class WhiteModeActivity extends Activity {
 						// the pause.
 						cuurent = Calendar.getInstance();
 						ma.sendCmd(address,LightCommand.getTimerOffCommand(cuurent,endHour, endMinute));
+						sPre.edit().putString(WHITE_TURN_ON_FIRST, turnOnET1).putString(WHITE_TURN_ON_SEC, turnOnET2)
+								.putString(WHITE_TURN_OFF_FIRST, turnOffET1).putString(WHITE_TURN_OFF_SEC, turnOffET2).commit();
 						Toast.makeText(WhiteModeActivity.this, R.string.white_dag_btn_positive_hint1, Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -436,6 +438,7 @@ public class WhiteModeActivity extends Activity {
 						}
 						Calendar cuurent = Calendar.getInstance();
 						ma.sendCmd(address,LightCommand.getWakeupCommand(cuurent,endHour, endMinute));
+						sPre.edit().putString(WHITE_WAKE_UP_FIRST, strWhiteDiagW1).putString(WHITE_WAKE_UP_SEC, strWhiteDiagW2).commit();
 						Toast.makeText(WhiteModeActivity.this, R.string.white_dag_btn_positive_hint1, Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -481,7 +484,7 @@ public class WhiteModeActivity extends Activity {
 		}else if(from == 3){
 			isSendReset = false;
 			whiteBightnessSeekBar.setProgress(ma.whiteBightnessSeekValue);
-			whiteCCTSeekBar.setProgress(ma.whiteCCTSeekValue);
+			whiteCCTSeekBar.setProgress(whiteCCTSeekBar.getMax() - ma.whiteCCTSeekValue);
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {

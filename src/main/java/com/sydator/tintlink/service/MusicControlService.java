@@ -162,9 +162,9 @@ public class MusicControlService extends Service {
             mCursor.close();
         }
 
-        // The first track is preloaded only when there are at least two tracks. With zero or one
-        // track, mMusicInfo stays null and the ticker and seek do nothing.
-        if (musicData.size() > 1) {
+        // The first track is preloaded whenever there is one. With no track, mMusicInfo stays null
+        // and the ticker and seek do nothing.
+        if (musicData.size() > 0) {
             mMusicInfo = musicData.get(0);
             mMediaPlayer.reset();
             try {
