@@ -20,7 +20,6 @@ import com.sydator.tintlink.service.MusicControlService;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
@@ -67,7 +68,7 @@ public class RulesTest extends AppTest {
 		assertEquals(-1, db().searchLightMValue("00:00:00:00:00:01"));
 
 		LightDevice ldv = light("00:00:00:00:00:02");
-		org.robolectric.Shadows.shadowOf(ldv.btDevice).setName("SimpleBLEPeripheral");
+		shadowOf(ldv.btDevice).setName("SimpleBLEPeripheral");
 		DatabaseHelper.LightData ld = db().addLight(ldv);
 		assertEquals("ledergb", ld.name);
 		assertEquals(-1, ld.groupid);

@@ -17,9 +17,11 @@ import android.widget.SeekBar;
 import com.gartalor.tintlink.R;
 import com.sydator.tintlink.service.LightCommand;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +59,7 @@ public class WhiteTest extends AppTest {
 		MarlightActivity home = home(b7);
 		grid(home).performItemClick(null, 0, 0);
 		Intent open = shadowOf(home).getNextStartedActivity();
-		WhiteModeActivity white = org.robolectric.Robolectric.buildActivity(WhiteModeActivity.class, open).setup().get();
+		WhiteModeActivity white = Robolectric.buildActivity(WhiteModeActivity.class, open).setup().get();
 		Dialog waiting = ShadowDialog.getLatestDialog();
 		assertTrue(waiting.isShowing());
 		idle(2000);
@@ -109,7 +111,7 @@ public class WhiteTest extends AppTest {
 	public void cctBarPlusAndMinusSendTheMirroredValue() {
 		WhiteModeActivity white = white(b7);
 		click(white, R.id.whiteCCTPlus);
-		assertArrayEquals(new byte[] { 0x0E, 1, 2 + 2 }, java.util.Arrays.copyOfRange(b7.lastFrame(), 6, 9));
+		assertArrayEquals(new byte[] { 0x0E, 1, 2 + 2 }, Arrays.copyOfRange(b7.lastFrame(), 6, 9));
 		click(white, R.id.whiteCCTMinus);
 		click(white, R.id.whiteCCTMinus);
 		assertEquals(4 + 2, b7.lastFrame()[8]);
@@ -122,7 +124,7 @@ public class WhiteTest extends AppTest {
 	public void brightnessBarPlusAndMinusSendTheValue() {
 		WhiteModeActivity white = white(b7);
 		click(white, R.id.whiteBightnessPlus);
-		assertArrayEquals(new byte[] { 0x0C, 1, 6 + 2 }, java.util.Arrays.copyOfRange(b7.lastFrame(), 6, 9));
+		assertArrayEquals(new byte[] { 0x0C, 1, 6 + 2 }, Arrays.copyOfRange(b7.lastFrame(), 6, 9));
 		click(white, R.id.whiteBightnessMinus);
 		click(white, R.id.whiteBightnessMinus);
 		assertEquals(4 + 2, b7.lastFrame()[8]);
@@ -137,10 +139,10 @@ public class WhiteTest extends AppTest {
 		times(white, R.id.whiteBtnTimer, "7", "30", "23", "5");
 		int n = b7.frames.size();
 		byte[] on = b7.frames.get(n - 2), off = b7.frames.get(n - 1);
-		assertArrayEquals(new byte[] { 1, 2, 1 }, java.util.Arrays.copyOfRange(on, 8, 11));
-		assertArrayEquals(new byte[] { 30, 7 }, java.util.Arrays.copyOfRange(on, 15, 17));
-		assertArrayEquals(new byte[] { 1, 2, 2 }, java.util.Arrays.copyOfRange(off, 8, 11));
-		assertArrayEquals(new byte[] { 5, 23 }, java.util.Arrays.copyOfRange(off, 15, 17));
+		assertArrayEquals(new byte[] { 1, 2, 1 }, Arrays.copyOfRange(on, 8, 11));
+		assertArrayEquals(new byte[] { 30, 7 }, Arrays.copyOfRange(on, 15, 17));
+		assertArrayEquals(new byte[] { 1, 2, 2 }, Arrays.copyOfRange(off, 8, 11));
+		assertArrayEquals(new byte[] { 5, 23 }, Arrays.copyOfRange(off, 15, 17));
 		assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), off[13]);
 
 		click(white, R.id.whiteBtnTimer);
@@ -167,8 +169,8 @@ public class WhiteTest extends AppTest {
 	public void wakeUpSendsItsFrameAndRefusesABadTime() {
 		WhiteModeActivity white = white(b7);
 		times(white, R.id.whiteBtnWakeUp, "6", "45");
-		assertArrayEquals(new byte[] { 2, 1, 1 }, java.util.Arrays.copyOfRange(b7.lastFrame(), 8, 11));
-		assertArrayEquals(new byte[] { 45, 6 }, java.util.Arrays.copyOfRange(b7.lastFrame(), 15, 17));
+		assertArrayEquals(new byte[] { 2, 1, 1 }, Arrays.copyOfRange(b7.lastFrame(), 8, 11));
+		assertArrayEquals(new byte[] { 45, 6 }, Arrays.copyOfRange(b7.lastFrame(), 15, 17));
 		click(white, R.id.whiteBtnWakeUp);
 		assertEquals("45", field(R.id.whiteDiagWET2));
 
@@ -184,7 +186,7 @@ public class WhiteTest extends AppTest {
 	public void nightSendsTheNightFrame() {
 		WhiteModeActivity white = white(b7);
 		click(white, R.id.whiteBtnNight);
-		assertArrayEquals(new byte[] { 0x10, 2, 3 }, java.util.Arrays.copyOfRange(b7.lastFrame(), 6, 9));
+		assertArrayEquals(new byte[] { 0x10, 2, 3 }, Arrays.copyOfRange(b7.lastFrame(), 6, 9));
 		assertEquals(13, b7.lastFrame().length);
 	}
 
