@@ -108,7 +108,6 @@ public class BleService extends Service {
 			public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 				String address = gatt.getDevice().getAddress();
 				if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-					mGatts.put(address, gatt);
 					mConnected.add(address);
 					bleBroadcast(BLE_GATT_CONNECTED, address);
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
