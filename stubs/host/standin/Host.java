@@ -47,6 +47,8 @@ public final class Host {
 			music.onDestroy();
 		}
 		music = null;
+		MediaLibrary.art = null;
+		MediaLibrary.open = 0;
 		Robolectric.setupContentProvider(MediaLibrary.class, "media");
 	}
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's media library (the MediaStore provider, authority "media"): the tracks
  * its creator inserts, kept in an SQLite table per volume (external, internal), and queried with
- * the caller's own selection. It stores no album art, so a request for art finds no file.
+ * the caller's own selection. Album art is one picture file for every album, when its creator
+ * gives one; without it a request for art finds no file.
  */
 package standin;
 
@@ -11,12 +12,22 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class MediaLibrary extends ContentProvider {
+	/** the album art of every album, or null for none */
+	public static File art;
+	/** how many descriptors of the art are handed out and not yet closed */
+	public static int open;
 	private SQLiteDatabase db;
 
 	@Override
@@ -43,6 +54,26 @@ public class MediaLibrary extends ContentProvider {
 		ContentValues row = new ContentValues(values);
 		row.put("volume", uri.getPathSegments().get(0));
 		return ContentUris.withAppendedId(uri, db.insert("audio", null, row));
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		if (art == null) {
+			throw new FileNotFoundException(uri.toString());
+		}
+		try {
+			ParcelFileDescriptor pfd = ParcelFileDescriptor.open(art, ParcelFileDescriptor.MODE_READ_ONLY,
+					new Handler(Looper.getMainLooper()), new ParcelFileDescriptor.OnCloseListener() {
+						@Override
+						public void onClose(IOException e) {
+							open--;
+						}
+					});
+			open++;
+			return pfd;
+		} catch (IOException e) {
+			throw new FileNotFoundException(e.getMessage());
+		}
 	}
 
 	@Override

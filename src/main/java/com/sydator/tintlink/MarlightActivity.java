@@ -399,7 +399,10 @@ public class MarlightActivity extends Activity {
 	@Override
 	protected void onDestroy()
 	{
-		unregisterReceiver(mBleReceiver);
+		// Without BLE or a Bluetooth adapter, onCreate finishes before the receiver is registered
+		// and the list's adapter is made.
+		if(adapter != null)
+			unregisterReceiver(mBleReceiver);
 
 		stopScan();
 		super.onDestroy();
@@ -459,11 +462,12 @@ public class MarlightActivity extends Activity {
 
 			// The soft keyboard is requested 300 ms after the dialog is shown, once the EditText
 			// is on screen.
-			Timer timer = new Timer();  
+			final Timer timer = new Timer();  
 			timer.schedule(new TimerTask() {  
 			    public void run() {  
 			        InputMethodManager inputManager = (InputMethodManager)lightName.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			        inputManager.showSoftInput(lightName, 0);   
+			        timer.cancel();
 			    }  
 			}, 300);
 		}
@@ -533,11 +537,12 @@ public class MarlightActivity extends Activity {
 
 			builder.show();
 
-			Timer timer = new Timer();  
+			final Timer timer = new Timer();  
 			timer.schedule(new TimerTask() {  
 			    public void run() {  
 			        InputMethodManager inputManager = (InputMethodManager)groupName.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			        inputManager.showSoftInput(groupName, 0);   
+			        timer.cancel();
 			    }  
 			}, 300);
 		}else if(item.getItemId() == 302){
@@ -754,11 +759,12 @@ public class MarlightActivity extends Activity {
 	  			
 	  			builder.show();
 	  			
-	  			Timer timer = new Timer();  
+	  			final Timer timer = new Timer();  
 				timer.schedule(new TimerTask() {  
 				    public void run() {  
 				        InputMethodManager inputManager = (InputMethodManager)groupName.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				        inputManager.showSoftInput(groupName, 0);
+				        timer.cancel();
 				    }
 				}, 300);
 	  		}
@@ -806,8 +812,8 @@ public class MarlightActivity extends Activity {
 		   finish();
 	   }
 	  
-	   // Every key is consumed, not just Back, so other keys get no default handling here.
-	   return true;
+	   // Back is consumed here; other keys, such as volume, get the default handling.
+	   return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
     
     public void addLocalGroupsToAdapter()

@@ -67,7 +67,7 @@ public class MusicContorlActivity extends Activity implements View.OnClickListen
 	private PhoneStateListener listener = new PhoneStateListener()
 	{
 		// Set when ringing paused playback that was running, so that returning to idle resumes
-		// only what the call interrupted.
+		// only what the call interrupted; cleared once it has resumed.
 		private boolean isNeedPlay = false;// 是否需要来电停止
 
 		@Override
@@ -87,6 +87,7 @@ public class MusicContorlActivity extends Activity implements View.OnClickListen
 						// shows pause.
 						ivPlayPause.setImageResource(R.drawable.music_pause);
 						startService(mIntent);
+						isNeedPlay = false;
 					}
 					break;
 				case TelephonyManager.CALL_STATE_RINGING:
@@ -160,7 +161,7 @@ public class MusicContorlActivity extends Activity implements View.OnClickListen
 		startService(mIntent);
 		address = getIntent().getStringArrayExtra("address");
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		// The listener is registered here and never unregistered in this class.
+		// The listener is registered here and unregistered in onDestroy.
 		telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	@Override
@@ -170,6 +171,7 @@ public class MusicContorlActivity extends Activity implements View.OnClickListen
 		Intent mIntent = new Intent(this, MusicControlService.class);
 		mIntent.setAction("smilonet007.PAUSE_ACTION");
 		startService(mIntent);
+		((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 	

@@ -552,7 +552,9 @@ public class WhiteModeActivity extends Activity {
 			// brightness and CCT into the UI.
 			ma.readValue(address);
 		}else{
-			// not all lights connected yet, retry shortly
+			// not all lights connected yet, retry shortly; a retry still pending is replaced, so
+			// only one runs
+			handle.removeCallbacksAndMessages(null);
 			handle.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -565,6 +567,7 @@ public class WhiteModeActivity extends Activity {
 	protected void onDestroy() {
 		MarlightActivity.isStop = false;
 		unregisterReceiver(mBleReceiver);
+		handle.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -587,7 +590,7 @@ public class WhiteModeActivity extends Activity {
                 	}
                 }
             } else if ("com.xtremeprog.sdk.ble.service_discovered".equals(action)) {
-            	if(ma.gattChMap.get(address) == null){
+            	if(ma.gattChMap.get(intent.getStringExtra("ADDRESS")) == null){
             		String addr = intent.getStringExtra("ADDRESS");
             		ma.mBle.getServices(addr);
             		BleGattService bgs = ma.mBle.getService(addr, UUID.fromString("0000FFF0-0000-1000-8000-00805F9B34FB"));

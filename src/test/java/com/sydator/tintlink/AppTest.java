@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,13 +99,17 @@ public abstract class AppTest {
 		idle(0);
 	}
 
+	/** The controller of the activity that next started last. */
+	static ActivityController<?> last;
+
 	/** Starts the activity that the screen started last, with the intent that screen built. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		last = controller;
 		idle(2000);
-		return activity;
+		return controller.get();
 	}
 
 	/** Home with the lamp as its only tile, then a tap on it: the white screen, synced. */

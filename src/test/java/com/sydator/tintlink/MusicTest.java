@@ -3,11 +3,14 @@ package com.sydator.tintlink;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
@@ -17,13 +20,18 @@ import android.widget.TextView;
 import com.gartalor.tintlink.R;
 import com.sydator.tintlink.service.MusicControlService;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 import standin.Lamp;
+import standin.MediaLibrary;
 
 public class MusicTest extends AppTest {
 	final Lamp b7 = new Lamp("Tint B7", "00:11:22:33:44:01", STATUS);
@@ -88,6 +96,10 @@ public class MusicTest extends AppTest {
 		idle(0);
 		assertEquals("00:20", text(music, R.id.idTvPlayNowSeconds));
 		assertTrue(MusicControlService.isPlaying);
+
+		// the system restarts the sticky service with no intent
+		Host.deliverStarts().onStartCommand(null, Service.START_FLAG_RETRY, 99);
+		assertEquals("Chime", MusicControlService.mMusicInfo.name);
 	}
 
 	@Test
@@ -101,10 +113,40 @@ public class MusicTest extends AppTest {
 	}
 
 	@Test
-	public void anEmptyLibraryClosesTheScreen() {
+	public void albumArtIsShownAndItsFilesClosed() throws IOException {
+		MediaLibrary.art = noise();
+		Host.addTrack(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Solo", "Sam", "Only", 61000, "/music/solo.mp3");
+		music();
+		assertNotNull(MusicControlService.mMusicInfo.roundbm);
+		idle(0);
+		assertEquals(0, MediaLibrary.open);
+	}
+
+	/** A picture of noise, over 100 KB as a JPEG even at quality 0. */
+	static File noise() throws IOException {
+		int[] pixels = new int[2000 * 2000];
+		Random random = new Random(7);
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = 0xff000000 | random.nextInt();
+		}
+		File file = File.createTempFile("art", ".jpg");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(pixels, 2000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+		out.close();
+		return file;
+	}
+
+	@Test
+	public void anEmptyLibraryClosesTheScreen() throws InterruptedException {
 		MusicContorlActivity music = music();
 		assertTrue(music.isFinishing());
 		assertEquals(music.getString(R.string.no_music), ShadowToast.getTextOfLatestToast());
+
+		// next and previous, tapped before the screen is gone, find no track to play
+		press(music, R.id.idIVPlaynext);
+		press(music, R.id.idIVPlayBack);
+		assertFalse(MusicControlService.isPlaying);
 	}
 
 	// job 24
@@ -162,5 +204,25 @@ public class MusicTest extends AppTest {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		Host.deliverStarts();
 		assertTrue(MusicControlService.isPlaying);
+
+		// paused by the user, the music stays paused through an outgoing call
+		press(music, R.id.idIVPlayPause);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Host.deliverStarts();
+		assertFalse(MusicControlService.isPlaying);
+	}
+
+	@Test
+	public void callsNoLongerReachAClosedMusicScreen() throws InterruptedException {
+		library();
+		MusicContorlActivity music = music();
+		press(music, R.id.idIVPlayPause);
+		TelephonyManager phone = (TelephonyManager) music.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		last.pause().stop().destroy();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Host.deliverStarts();
+		assertFalse(MusicControlService.isPlaying);
 	}
 }

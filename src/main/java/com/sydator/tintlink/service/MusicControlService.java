@@ -26,7 +26,6 @@ import com.sydator.tintlink.data.MusicInfo;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,8 +115,9 @@ public class MusicControlService extends Service {
                         FileDescriptor fd = pfd.getFileDescriptor();
                         mi.bm = compressImage(BitmapFactory.decodeFileDescriptor(fd));
                         mi.roundbm = toRoundBitmap(mi.bm);
+                        pfd.close();
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 musicData.add(mi);
@@ -153,8 +153,9 @@ public class MusicControlService extends Service {
                         FileDescriptor fd = pfd.getFileDescriptor();
                         mi.bm = compressImage(BitmapFactory.decodeFileDescriptor(fd));
                         mi.roundbm = toRoundBitmap(mi.bm);
+                        pfd.close();
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 musicData.add(mi);
@@ -197,9 +198,10 @@ public class MusicControlService extends Service {
             image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             int quality = 100;
             // Recompress as JPEG until the result is at most 100 KB. The first retry reuses
-            // quality 100 and each later pass is 10 lower. The size uses integer division, so
-            // 102,500 bytes counts as 100 KB and ends the loop.
-            while (baos.toByteArray().length / 1024 > 100) {
+            // quality 100 and each later pass is 10 lower, down to quality 0, whose result is kept
+            // whatever its size. The size uses integer division, so 102,500 bytes counts as 100 KB
+            // and ends the loop.
+            while (baos.toByteArray().length / 1024 > 100 && quality >= 0) {
                 baos.reset();
                 image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                 quality -= 10;
@@ -282,7 +284,8 @@ public class MusicControlService extends Service {
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
 
-        String action = intent.getAction();
+        // A sticky service restarted by the system gets no intent.
+        String action = intent == null ? null : intent.getAction();
         if (action != null) {
             if (action.equals(PLAY_ACTION)) {
                 // An index of -1 or lower means resume the current track. Any other value replaces
@@ -442,7 +445,8 @@ public class MusicControlService extends Service {
     }
 
     public void previous() {
-        // Position 0 wraps to the last track, count - 1.
+        // Position 0 wraps to the last track, count - 1. With no track there is nothing to play.
+        if (count == 0) return;
         if (mPlayPosition == 0) {
             mPlayPosition = count - 1;
         } else {
@@ -452,7 +456,8 @@ public class MusicControlService extends Service {
     }
 
     public void next() {
-        // The last position wraps back to 0.
+        // The last position wraps back to 0. With no track there is nothing to play.
+        if (count == 0) return;
         if (mPlayPosition == count - 1) {
             mPlayPosition = 0;
         } else {
