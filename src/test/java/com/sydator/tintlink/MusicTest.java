@@ -211,14 +211,9 @@ public class MusicTest extends AppTest {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		Host.deliverStarts();
 		assertFalse(MusicControlService.isPlaying);
-	}
 
-	@Test
-	public void callsNoLongerReachAClosedMusicScreen() throws InterruptedException {
-		library();
-		MusicContorlActivity music = music();
+		// once the screen is closed, the end of a call that paused the music no longer plays it
 		press(music, R.id.idIVPlayPause);
-		TelephonyManager phone = (TelephonyManager) music.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		last.pause().stop().destroy();
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
