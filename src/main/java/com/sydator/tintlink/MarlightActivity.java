@@ -224,15 +224,15 @@ public class MarlightActivity extends Activity {
 				String address = intent.getStringExtra("ADDRESS");
 				ma.mBle.getServices(address);
 
-				BleGattService bgs = ma.mBle.getService(address, UUID.fromString("0000FFF0-0000-1000-8000-00805F9B34FB")); 
+				BleGattService bgs = ma.mBle.getService(address, UUID.fromString(MyApplication.SERVICE_ID)); 
 				// The characteristics are stored only the first time services are found for an
 				// address. A repeated discovery event does not overwrite the entry or start
 				// another on/off pass.
 				if (bgs != null && ma.gattChMap.get(address) == null)
 				{
-					BleGattCharacteristic bgc = bgs.getCharacteristic(UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB"));
+					BleGattCharacteristic bgc = bgs.getCharacteristic(UUID.fromString(MyApplication.CHARACTER_ID));
 					ma.gattChMap.put(address, bgc);
-					ma.gattChReadMap.put(address, bgs.getCharacteristic(UUID.fromString("0000FFF2-0000-1000-8000-00805F9B34FB")));
+					ma.gattChReadMap.put(address, bgs.getCharacteristic(UUID.fromString(MyApplication.STATUS_CHARACTER_ID)));
 					//继续开关全部灯
 					handle.removeCallbacks(runAllOnOff);
 					handle.postDelayed(runAllOnOff, 300);

@@ -82,7 +82,7 @@ public class MusicContorlActivity extends Activity implements View.OnClickListen
 					if (isNeedPlay)
 					{
 						Intent mIntent = new Intent(MusicContorlActivity.this, MusicControlService.class);
-						mIntent.setAction("smilonet007.PLAY_ACTION");
+						mIntent.setAction(MusicControlService.PLAY_ACTION);
 						// The icon shows the next action a tap will take. While music plays it
 						// shows pause.
 						ivPlayPause.setImageResource(R.drawable.music_pause);
@@ -95,7 +95,7 @@ public class MusicContorlActivity extends Activity implements View.OnClickListen
 					{
 						isNeedPlay = true;
 						Intent mIntent = new Intent(MusicContorlActivity.this, MusicControlService.class);
-						mIntent.setAction("smilonet007.PAUSE_ACTION");
+						mIntent.setAction(MusicControlService.PAUSE_ACTION);
 						ivPlayPause.setImageResource(R.drawable.music_play);
 						startService(mIntent);
 					}
@@ -169,7 +169,7 @@ public class MusicContorlActivity extends Activity implements View.OnClickListen
 	{
 		// Leaving the screen pauses the music. It does not stop the service.
 		Intent mIntent = new Intent(this, MusicControlService.class);
-		mIntent.setAction("smilonet007.PAUSE_ACTION");
+		mIntent.setAction(MusicControlService.PAUSE_ACTION);
 		startService(mIntent);
 		((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
@@ -299,13 +299,13 @@ public class MusicContorlActivity extends Activity implements View.OnClickListen
 			if (v == ivPlayBack)
 			{
 				Intent mIntent = new Intent(MusicContorlActivity.this, MusicControlService.class);
-				mIntent.setAction("smilonet007.PREVIOUS_ACTION");
+				mIntent.setAction(MusicControlService.PREVIOUS_ACTION);
 				startService(mIntent);
 			}
 			else if (v == ivPlayNext)
 			{
 				Intent mIntent = new Intent(MusicContorlActivity.this, MusicControlService.class);
-				mIntent.setAction("smilonet007.NEXT_ACTION");
+				mIntent.setAction(MusicControlService.NEXT_ACTION);
 				startService(mIntent);
 			}
 			else if (v == ivGoMusicList)
@@ -322,13 +322,13 @@ public class MusicContorlActivity extends Activity implements View.OnClickListen
 				Intent mIntent = new Intent(MusicContorlActivity.this, MusicControlService.class);
 				if (!MusicControlService.isPlaying)
 				{
-					mIntent.setAction("smilonet007.PLAY_ACTION");
+					mIntent.setAction(MusicControlService.PLAY_ACTION);
 					ivPlayPause.setImageResource(R.drawable.music_pause);
 					
 				}
 				else
 				{
-					mIntent.setAction("smilonet007.PAUSE_ACTION");
+					mIntent.setAction(MusicControlService.PAUSE_ACTION);
 					ivPlayPause.setImageResource(R.drawable.music_play);
 				}
 				startService(mIntent);
@@ -357,8 +357,8 @@ public class MusicContorlActivity extends Activity implements View.OnClickListen
 	public void onStopTrackingTouch(SeekBar sb)
 	{
 		Intent mIntent = new Intent(MusicContorlActivity.this, MusicControlService.class);
-		mIntent.setAction("smilonet007.SEEK_ACTION");
-		mIntent.putExtra("SEEK_TO", sb.getProgress());
+		mIntent.setAction(MusicControlService.SEEK_ACTION);
+		mIntent.putExtra(MusicControlService.SEEK_TO, sb.getProgress());
 		startService(mIntent);
 	}
 

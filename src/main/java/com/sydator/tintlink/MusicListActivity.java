@@ -47,7 +47,7 @@ public class MusicListActivity extends Activity implements AdapterView.OnItemCli
 			return;
 		time = System.currentTimeMillis();
 		Intent mIntent = new Intent(MusicListActivity.this, MusicControlService.class);
-		mIntent.setAction("smilonet007.PLAY_ACTION");
+		mIntent.setAction(MusicControlService.PLAY_ACTION);
 		// The list position is passed as the track index, so the adapter order must match the
 		// service's track order.
 		mIntent.putExtra("index", position);

@@ -123,7 +123,7 @@ public class WhiteModeActivity extends Activity {
 		
 		// These types have no adjustable colour temperature, so the CCT controls stay disabled
 		// even when the light is on.
-		if("RGRW".equals(lightType)|| "RGBC".equals(lightType)||"TIMER".equals(lightType)){
+		if(MyApplication.NO_CCT1_FUNCTION.equals(lightType)|| MyApplication.NO_CCT2_FUNCTION.equals(lightType)||MyApplication.TIMER_ONLY_FUNCTION.equals(lightType)){
 			whiteCCTSeekBar.setEnabled(false);
 			whiteCCTMinus.setEnabled(false);
 			whiteCCTPlus.setEnabled(false);
@@ -135,7 +135,7 @@ public class WhiteModeActivity extends Activity {
 		
 		// CW and TIMER lights get no RGB screen. The button is hidden and made unclickable, and it
 		// is not restored for other types.
-		if("CW".equals(lightType)||"TIMER".equals(lightType)){
+		if(MyApplication.WHITE_ONLY_FUNCTION.equals(lightType)||MyApplication.TIMER_ONLY_FUNCTION.equals(lightType)){
 			whiteTitleRGBBtn.setClickable(false);
 			whiteTitleRGBBtn.setVisibility(View.INVISIBLE);
 		}
@@ -532,13 +532,13 @@ public class WhiteModeActivity extends Activity {
 
 			lightType = ma.getLightType(address[0]);
 
-			if("RGRW".equals(lightType)|| "RGBC".equals(lightType)||"TIMER".equals(lightType)){
+			if(MyApplication.NO_CCT1_FUNCTION.equals(lightType)|| MyApplication.NO_CCT2_FUNCTION.equals(lightType)||MyApplication.TIMER_ONLY_FUNCTION.equals(lightType)){
 				whiteCCTSeekBar.setEnabled(false);
 				whiteCCTMinus.setEnabled(false);
 				whiteCCTPlus.setEnabled(false);
 			}
 			
-			if("CW".equals(lightType)||"TIMER".equals(lightType)){
+			if(MyApplication.WHITE_ONLY_FUNCTION.equals(lightType)||MyApplication.TIMER_ONLY_FUNCTION.equals(lightType)){
 				whiteTitleRGBBtn.setClickable(false);
 				whiteTitleRGBBtn.setVisibility(View.INVISIBLE);
 			}
@@ -593,12 +593,12 @@ public class WhiteModeActivity extends Activity {
             	if(ma.gattChMap.get(intent.getStringExtra("ADDRESS")) == null){
             		String addr = intent.getStringExtra("ADDRESS");
             		ma.mBle.getServices(addr);
-            		BleGattService bgs = ma.mBle.getService(addr, UUID.fromString("0000FFF0-0000-1000-8000-00805F9B34FB"));
+            		BleGattService bgs = ma.mBle.getService(addr, UUID.fromString(MyApplication.SERVICE_ID));
             		if(bgs!=null){
             			// Commands are written through this characteristic. The second one is kept
             			// for status reads.
-            			ma.gattChMap.put(addr, bgs.getCharacteristic(UUID.fromString("0000FFF1-0000-1000-8000-00805F9B34FB")));
-            			ma.gattChReadMap.put(addr, bgs.getCharacteristic(UUID.fromString("0000FFF2-0000-1000-8000-00805F9B34FB")));
+            			ma.gattChMap.put(addr, bgs.getCharacteristic(UUID.fromString(MyApplication.CHARACTER_ID)));
+            			ma.gattChReadMap.put(addr, bgs.getCharacteristic(UUID.fromString(MyApplication.STATUS_CHARACTER_ID)));
             			ma.connnectFailed.remove(addr);
             			dismissDialog();
 
