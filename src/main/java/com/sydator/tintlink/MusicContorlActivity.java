@@ -56,7 +56,7 @@ public class MusicContorlActivity extends Activity implements View.OnClickListen
 	 * Static so other code can post to the newest instance. Each onCreate replaces it, so messages
 	 * go to the last created activity.
 	 */
-	public static Handler hh;
+	public static Handler handler;
 	public static String[] address;
 	/**
 	 * Time of the last accepted click, used by onClick to drop taps that come less than 500 ms
@@ -121,7 +121,7 @@ public class MusicContorlActivity extends Activity implements View.OnClickListen
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.music_control);
-		hh = new MyHandler();
+		handler = new MyHandler();
 		ma = (MyApplication)getApplication();
 		ivExit = (ImageView)findViewById(R.id.idIVExitMusicControl);
 		ivExit.setOnClickListener(this);

@@ -21,7 +21,7 @@ public class MusicListActivity extends Activity implements AdapterView.OnItemCli
 	public ListView li;
 
 	public long time = 0;
-	MusicListAdapter ma;
+	MusicListAdapter adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -33,8 +33,8 @@ public class MusicListActivity extends Activity implements AdapterView.OnItemCli
 
 		li = (ListView)findViewById(R.id.idLVMusicList);
 		li.setOnItemClickListener(this);
-		ma = new MusicListAdapter(this);
-		li.setAdapter(ma);
+		adapter = new MusicListAdapter(this);
+		li.setAdapter(adapter);
 	}
 
 

@@ -155,7 +155,7 @@ public class MusicTest extends AppTest {
 		library();
 		MusicContorlActivity music = music();
 		press(music, R.id.idIVPlayPause);
-		MusicControlService.mm = 0;
+		MusicControlService.captureCount = 0;
 		byte[] wave = new byte[64];
 		Arrays.fill(wave, (byte) -2);
 		Host.capture(wave);
@@ -163,7 +163,7 @@ public class MusicTest extends AppTest {
 		assertArrayEquals(new byte[] { 0x0D, 6, 1, 0, 1, (byte) 0x80 }, Arrays.copyOfRange(b7.lastFrame(), 6, 12));
 
 		int n = b7.frames.size();
-		MusicControlService.mm = 0;
+		MusicControlService.captureCount = 0;
 		Host.capture(wave);
 		assertEquals(n, b7.frames.size());
 	}

@@ -59,7 +59,7 @@ public class MusicControlService extends Service {
                 int CurrentPosition = mMediaPlayer.getCurrentPosition();
                 if (mMusicInfo != null) {
                     mMusicInfo.currentSeconds = (CurrentPosition / 1000);
-                    MusicContorlActivity.hh.sendEmptyMessage(1);
+                    MusicContorlActivity.handler.sendEmptyMessage(1);
                 }
             } catch (Exception e) {
             }
@@ -184,7 +184,7 @@ public class MusicControlService extends Service {
             mMusicInfo = null;
         }
         mPlayPosition = 0;
-        MusicContorlActivity.hh.sendEmptyMessage(1);
+        MusicContorlActivity.handler.sendEmptyMessage(1);
         // The ticker runs every 1000 ms from the start on a daemon timer. Its task swallows every
         // exception, including calls on a released player.
         timer.schedule(task, 0, 1000);
@@ -293,14 +293,14 @@ public class MusicControlService extends Service {
                 int index = intent.getIntExtra("index", -1);
                 if (index < 0) {
                     play();
-                    MusicContorlActivity.hh.sendEmptyMessage(1);
+                    MusicContorlActivity.handler.sendEmptyMessage(1);
                 } else {
                     mPlayPosition = index;
                     playNew();
                 }
             } else if (action.equals(PAUSE_ACTION)) {
                 pause();
-                MusicContorlActivity.hh.sendEmptyMessage(1);
+                MusicContorlActivity.handler.sendEmptyMessage(1);
             } else if (action.equals(NEXT_ACTION)) {
                 next();
             } else if (action.equals(PREVIOUS_ACTION)) {
@@ -308,7 +308,7 @@ public class MusicControlService extends Service {
             } else if (action.equals(SEEK_ACTION)) {
                 int seek = intent.getIntExtra(SEEK_TO, 0);
                 seekTo(seek);
-                MusicContorlActivity.hh.sendEmptyMessage(1);
+                MusicContorlActivity.handler.sendEmptyMessage(1);
             }
         }
 
@@ -391,10 +391,10 @@ public class MusicControlService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        MusicContorlActivity.hh.sendEmptyMessage(1);
+        MusicContorlActivity.handler.sendEmptyMessage(1);
     }
 
-    public static int mm = 0;
+    public static int captureCount = 0;
     public void initVisualizer() {
         if (mVisualizer != null) {
             mVisualizer.release();
@@ -408,11 +408,11 @@ public class MusicControlService extends Service {
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
                 if (isPlaying) {
-                    // A colour command is sent only once per 11 captures. mm starts at 0, so the
-                    // first capture sends, then mm runs 1..10 over ten skipped captures before the
-                    // next send.
-                    if (mm % 11 == 0) {
-                        mm = 1;
+                    // A colour command is sent only once per 11 captures. captureCount starts at
+                    // 0, so the first capture sends, then captureCount runs 1..10 over ten skipped
+                    // captures before the next send.
+                    if (captureCount % 11 == 0) {
+                        captureCount = 1;
                         int total = 0;
                         for (int m = 0; m < bytes.length; m++) {
                             // The sum of absolute sample bytes is at most 64 * 128 = 8192, so
@@ -422,7 +422,7 @@ public class MusicControlService extends Service {
                         if (ma.canMusicSend())
                             ma.sendCmd(MusicContorlActivity.address, LightCommand.getRGBColor(total * 3));
                     }else{
-                        mm++;
+                        captureCount++;
                     }
                 }
             }
