@@ -577,7 +577,6 @@ public class MarlightActivity extends Activity {
 		        	if(select[i]){
 		        				LightDevice ldv = ldvLongClick.ldList.get(m);
 		        				ldvLongClick.ldList.remove(m);
-		        				int id = ldv.ld.id;
 		        				ldv.ld.groupid = -1;
 		        				adapter.data.add(ldv);
 		        				dbHelper.updateLightGroupId(ldv);

@@ -242,13 +242,12 @@ public class AllLightsAdapter extends BaseAdapter {
 	 * Assumes every group entry has a non-null gd; returns null when no group has the id.
 	 */
 	public LightDevice hasGroup(int groupId) {
-		LightDevice ld = null;
 		for (LightDevice dv : data) {
 			if (dv.isGroup && dv.gd.id == groupId) {
 				return dv;
 			}
 		}
-		return ld;
+		return null;
 	}
 
 	/**

@@ -138,7 +138,7 @@ public class MusicControlService extends Service {
                 mi.url = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                 mi.albumID = mCursor.getInt(mCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                 mi.albumName = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
-                mi.artist = mCursor.getString(mCursor.getColumnIndex((MediaStore.Audio.Media.ARTIST)));
+                mi.artist = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
 
                 Uri uri;
                 if (mi.albumID < 0) {
