@@ -56,7 +56,6 @@ public class HomeTest extends AppTest {
 		return shadowOf(img.getDrawable()).getCreatedFromResId();
 	}
 
-	// job 1
 	@Test
 	public void startFindsKnownLightsAndPutsSavedMembersInTheirGroup() {
 		DatabaseHelper.GroupData kitchen = db().addGroup("Kitchen");
@@ -96,7 +95,6 @@ public class HomeTest extends AppTest {
 		assertTrue(off.isFinishing());
 	}
 
-	// job 2
 	@Test
 	public void allOnOffWritesEachLightInTurnAndCountsAFailedOneAsDone() {
 		Lamp dead = new Lamp("B720", "00:11:22:33:44:09", null);
@@ -118,7 +116,6 @@ public class HomeTest extends AppTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// job 3
 	@Test
 	public void aboutShowsTheVersionName() {
 		MarlightActivity home = home();
@@ -126,7 +123,6 @@ public class HomeTest extends AppTest {
 		assertEquals("1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	// job 4
 	@Test
 	public void autoLinkDropsUnconnectedLightsAndScansAgain() {
 		Lamp dead = new Lamp("B720", "00:11:22:33:44:09", null);
@@ -142,7 +138,6 @@ public class HomeTest extends AppTest {
 		assertEquals(Arrays.asList("Tint B7", "B720"), tiles(home));
 	}
 
-	// job 5
 	@Test
 	public void addGroupAddsARowAndATileOnceForAName() {
 		MarlightActivity home = home();
@@ -157,7 +152,6 @@ public class HomeTest extends AppTest {
 		assertEquals(1, tiles(home).size());
 	}
 
-	// job 6
 	@Test
 	public void lightMenuRenamesAndMovesALightIntoAGroup() {
 		db().addGroup("Hall");
@@ -175,7 +169,6 @@ public class HomeTest extends AppTest {
 		assertEquals(tile(home, 0).gd.id, db().searchLight(b7.address).groupid);
 	}
 
-	// job 7
 	@Test
 	public void groupMenuRenamesRemovesCheckedLightsAndDeletesTheGroup() {
 		MarlightActivity home = home(b7, b710);
@@ -207,7 +200,6 @@ public class HomeTest extends AppTest {
 		assertEquals(text(R.string.delete_group), ShadowToast.getTextOfLatestToast());
 	}
 
-	// job 8
 	@Test
 	public void tapOpensTheWhiteScreenForALightOrAGroup() {
 		MarlightActivity home = home(b7, b710);
@@ -232,7 +224,6 @@ public class HomeTest extends AppTest {
 				shadowOf(home).getNextStartedActivity().getStringArrayExtra("address"));
 	}
 
-	// job 9
 	@Test
 	public void connectionEventsLightGreyAndToastTheTiles() {
 		Lamp dead = new Lamp("B720", "00:11:22:33:44:09", null);

@@ -67,7 +67,6 @@ public class MusicTest extends AppTest {
 		return ((TextView) music.findViewById(id)).getText().toString();
 	}
 
-	// job 23
 	@Test
 	public void musicScreenShowsPlaysSkipsAndSeeksTheLongTracks() throws InterruptedException {
 		library();
@@ -149,7 +148,6 @@ public class MusicTest extends AppTest {
 		assertFalse(MusicControlService.isPlaying);
 	}
 
-	// job 24
 	@Test
 	public void theWaveformOfAPlayingTrackColoursTheLightsAtMostEvery300ms() throws InterruptedException {
 		library();
@@ -168,7 +166,6 @@ public class MusicTest extends AppTest {
 		assertEquals(n, b7.frames.size());
 	}
 
-	// job 25
 	@Test
 	public void trackListShowsTheTracksAndATapPlaysOne() {
 		library();
@@ -190,7 +187,6 @@ public class MusicTest extends AppTest {
 		assertNull(shadowOf(list.getApplication()).getNextStartedService());
 	}
 
-	// job 26
 	@Test
 	public void aRingingCallPausesAndIdlePlaysAgain() throws InterruptedException {
 		library();

@@ -45,7 +45,6 @@ public class RgbTest extends AppTest {
 		Thread.sleep(310);
 	}
 
-	// job 18
 	@Test
 	public void openingResetsMSendsTheRgbResetAndRestoresBrightness() {
 		db().updateLightMValue(b7.address, 5);
@@ -57,7 +56,6 @@ public class RgbTest extends AppTest {
 		assertArrayEquals(new byte[] { 0x0C, 1, 5 + 2 }, Arrays.copyOfRange(b7.lastFrame(), 6, 9));
 	}
 
-	// job 19
 	@Test
 	public void touchingTheWheelSendsTheColourUnderTheFingerUnlessOff() throws InterruptedException {
 		RGBModeActivity rgb = rgb();
@@ -79,7 +77,6 @@ public class RgbTest extends AppTest {
 		assertEquals(n, b7.frames.size());
 	}
 
-	// job 20
 	@Test
 	public void mPlusAndMinusCycleOneToTenAndAreSaved() {
 		RGBModeActivity rgb = rgb();
@@ -93,7 +90,6 @@ public class RgbTest extends AppTest {
 		assertEquals(1, b7.lastFrame()[8]);
 	}
 
-	// job 21
 	@Test
 	public void brightnessPowerAndBackToWhiteAsItWas() {
 		RGBModeActivity rgb = rgb();
@@ -117,7 +113,6 @@ public class RgbTest extends AppTest {
 		assertEquals(2, b7.lastFrame()[8]); // white reset
 	}
 
-	// job 22
 	@Test
 	public void musicOpensTheMusicScreenForTheSameLights() {
 		RGBModeActivity rgb = rgb();

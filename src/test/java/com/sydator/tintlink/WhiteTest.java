@@ -53,7 +53,6 @@ public class WhiteTest extends AppTest {
 		return ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(id)).getText().toString();
 	}
 
-	// job 10
 	@Test
 	public void openingConnectsReadsTheStatusAndSetsTheControls() {
 		MarlightActivity home = home(b7);
@@ -89,7 +88,6 @@ public class WhiteTest extends AppTest {
 		assertEquals(0, bar(white, R.id.whiteCCTSeekBar).getProgress());
 	}
 
-	// job 11
 	@Test
 	public void powerSwitchSendsCloseThenOpenWithTheWhiteResetOnce() {
 		WhiteModeActivity white = white(b7);
@@ -106,7 +104,6 @@ public class WhiteTest extends AppTest {
 		assertArrayEquals(LightCommand.getOpenCloseCommand(true), b7.lastFrame());
 	}
 
-	// job 12
 	@Test
 	public void cctBarPlusAndMinusSendTheMirroredValue() {
 		WhiteModeActivity white = white(b7);
@@ -119,7 +116,6 @@ public class WhiteTest extends AppTest {
 		assertEquals(0 + 2, b7.lastFrame()[8]);
 	}
 
-	// job 13
 	@Test
 	public void brightnessBarPlusAndMinusSendTheValue() {
 		WhiteModeActivity white = white(b7);
@@ -132,7 +128,6 @@ public class WhiteTest extends AppTest {
 		assertEquals(9 + 2, b7.lastFrame()[8]);
 	}
 
-	// job 14
 	@Test
 	public void timerSendsOnThenOffAndOpensWithTheTimesLastSent() {
 		WhiteModeActivity white = white(b7);
@@ -164,7 +159,6 @@ public class WhiteTest extends AppTest {
 		assertEquals(n, b7.frames.size());
 	}
 
-	// job 15
 	@Test
 	public void wakeUpSendsItsFrameAndRefusesABadTime() {
 		WhiteModeActivity white = white(b7);
@@ -181,7 +175,6 @@ public class WhiteTest extends AppTest {
 		assertEquals(n, b7.frames.size());
 	}
 
-	// job 16
 	@Test
 	public void nightSendsTheNightFrame() {
 		WhiteModeActivity white = white(b7);
@@ -190,7 +183,6 @@ public class WhiteTest extends AppTest {
 		assertEquals(13, b7.lastFrame().length);
 	}
 
-	// job 17
 	@Test
 	public void rgbOpensTheRgbScreenAndHomeGoesBack() {
 		WhiteModeActivity white = white(b7);
