@@ -590,8 +590,8 @@ public class WhiteModeActivity extends Activity {
                 	}
                 }
             } else if ("com.xtremeprog.sdk.ble.service_discovered".equals(action)) {
-            	if(ma.gattChMap.get(intent.getStringExtra("ADDRESS")) == null){
-            		String addr = intent.getStringExtra("ADDRESS");
+            	String addr = intent.getStringExtra("ADDRESS");
+            	if(ma.gattChMap.get(addr) == null){
             		ma.mBle.getServices(addr);
             		BleGattService bgs = ma.mBle.getService(addr, UUID.fromString(MyApplication.SERVICE_ID));
             		if(bgs!=null){
